@@ -294,7 +294,7 @@ public class WiFiHandlerAnyka extends WiFiHandler {
         // the same data also goes out as a UDP datagram to the device
         try {
             DatagramSocket socket = new DatagramSocket();
-             InetAddress address = InetAddress.getByName("192.168.0.1");
+             InetAddress address = InetAddress.getByName(System.getProperty("device.host", getIPAddress()));
              DatagramPacket datagramPacket = new DatagramPacket(dataIn, dataIn.length, address,50000);
             socket.send(datagramPacket);
             socket.close();

@@ -1,0 +1,7 @@
+package com.telnotra;
+
+/**
+ * Parent of ConfigureParameter, which holds every setting this app uses.
+ */
+public class DefaultConfigureParameters {
+}
