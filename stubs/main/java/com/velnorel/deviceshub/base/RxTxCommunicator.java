@@ -8,16 +8,19 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * The control data channel: packets to the device and from it, over TCP (each packet behind a
- * two-byte length) or UDP (a datagram each; an empty first datagram tells the device where the
+ * two-byte length) or UDP (a datagram each; a first datagram "hello" tells the device where the
  * app is).
  */
 public class RxTxCommunicator extends Communicator {
+    public static final byte[] HELLO = "hello".getBytes(StandardCharsets.US_ASCII);
+
     private final boolean tcp;
     private volatile DataOutputStream tcpOut;
     private volatile Socket socket;
@@ -51,7 +54,7 @@ public class RxTxCommunicator extends Communicator {
         DatagramSocket s = new DatagramSocket();
         udpSocket = s;
         s.connect(new InetSocketAddress(host, port));
-        s.send(new DatagramPacket(new byte[0], 0));
+        s.send(new DatagramPacket(HELLO, HELLO.length));
         byte[] buffer = new byte[2048];
         while (true) {
             DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);

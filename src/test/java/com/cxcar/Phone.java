@@ -1,0 +1,57 @@
+package com.cxcar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The host's part in the tests: the phone's Wi-Fi and the passing of time. */
+public final class Phone {
+    private Phone() {
+    }
+
+    /** Puts the phone's Wi-Fi on a network whose gateway is gatewayIp. */
+    public static void joinWifi(String gatewayIp, String ssid) {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        String[] octets = gatewayIp.split("\\.");
+        for (int i = 3; i >= 0; i--) {
+            dhcpInfo.gateway = (dhcpInfo.gateway << 8) | Integer.parseInt(octets[i]);
+        }
+        shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(ssid);
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+    }
+
+    /** Runs the main looper, its clock and the real clock on until condition holds, for at most 15 s. */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(20);
+        }
+        return true;
+    }
+
+    /** Lets ms pass on the main looper's clock and the real one. */
+    public static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
