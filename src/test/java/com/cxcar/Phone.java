@@ -8,6 +8,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.standin.StandInDrone;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -31,6 +34,29 @@ public final class Phone {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID(ssid);
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+    }
+
+    /** Puts the phone on the stand-in drone's Wi-Fi and launches the app. */
+    public static gxSelectUFOActivity launchOn(StandInDrone drone) {
+        switch (drone.kind) {
+            case "anyka":
+                joinWifi("192.168.0.1", "Anyka-WiFi-01");
+                break;
+            case "bk":
+                joinWifi("192.168.18.1", "BK-FPV-1234");
+                break;
+            default:
+                joinWifi("192.168.28.1", "XR872-UFO");
+        }
+        gxSelectUFOActivity activity = Robolectric.buildActivity(gxSelectUFOActivity.class).setup().get();
+        if (!waitUntil(drone::appConnected)) {
+            throw new AssertionError("the app did not connect to the " + drone.kind + " stand-in");
+        }
+        return activity;
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Runs the main looper, its clock and the real clock on until condition holds, for at most 15 s. */

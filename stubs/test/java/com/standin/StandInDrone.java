@@ -40,6 +40,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class StandInDrone implements Closeable {
@@ -51,8 +52,8 @@ public class StandInDrone implements Closeable {
     private volatile boolean open = true;
 
     // the drone's state
-    public final List<byte[]> controlPackets = new ArrayList<>();
-    public final List<byte[]> udpCopies = new ArrayList<>();
+    public final List<byte[]> controlPackets = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> udpCopies = Collections.synchronizedList(new ArrayList<>());
     public volatile int heartbeats;
     public volatile boolean sdRecording;
     public volatile int sdPhotos;
@@ -219,9 +220,7 @@ public class StandInDrone implements Closeable {
             heartbeats++;
             return;
         }
-        synchronized (into) {
-            into.add(packet);
-        }
+        into.add(packet);
     }
 
     private void video(Socket socket) throws IOException, InterruptedException {

@@ -13,14 +13,17 @@ import com.velnorel.deviceshub.base.VideoCommunicator;
 
 /**
  * Opens a device by its url ("anyka://rxtxmode=tcp", "bk://", "xr872://"). Each scheme's device has
- * its own address; the device.host system property replaces it when set.
+ * its own address; the device.host system property replaces it when set. The phone is on one
+ * device's Wi-Fi at a time: opening a device closes the one opened before.
  */
 public class DevicesHub {
     public static final int CMD_PORT = 8001;
     public static final int RXTX_PORT = 8002;
     public static final int VIDEO_PORT = 8003;
 
-    public static Devices open(String url) {
+    private static Devices current;
+
+    public static synchronized Devices open(String url) {
         String scheme = url.substring(0, url.indexOf("://"));
         String address;
         switch (scheme) {
@@ -39,7 +42,11 @@ public class DevicesHub {
         String host = System.getProperty("device.host", address);
         VideoCommunicator video = scheme.equals("bk")
                 ? new BKVideoCommunicator(host, VIDEO_PORT) : new VideoCommunicator(host, VIDEO_PORT);
-        return new Devices(new CMDCommunicator(host, CMD_PORT),
+        if (current != null) {
+            current.close();
+        }
+        current = new Devices(new CMDCommunicator(host, CMD_PORT),
                 new RxTxCommunicator(host, RXTX_PORT, url.contains("rxtxmode=tcp")), video);
+        return current;
     }
 }

@@ -15,6 +15,7 @@ public abstract class Communicator {
     private volatile int reconnectIntervalSeconds = 1;
     private volatile int shouldReconnectTimes;
     protected volatile boolean running;
+    private volatile Thread thread;
 
     protected Communicator(String host, int port) {
         this.host = host;
@@ -35,26 +36,31 @@ public abstract class Communicator {
             return;
         }
         running = true;
-        Thread thread = new Thread(this::serve, getClass().getSimpleName());
+        thread = new Thread(this::serve, getClass().getSimpleName());
         thread.setDaemon(true);
         thread.start();
     }
 
     public synchronized void disconnect() {
         running = false;
+        thread = null;
         closeLink();
     }
 
     private void serve() {
         int reconnects = 0;
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             try {
                 session();
             } catch (IOException | RuntimeException e) {
                 // the link failed or dropped
             }
-            closeLink();
-            if (!running || !autoReconnect || (shouldReconnectTimes >= 0 && reconnects >= shouldReconnectTimes)) {
+            boolean current = thread == Thread.currentThread();
+            if (current) {
+                closeLink();
+            }
+            if (!current || !running || !autoReconnect
+                    || (shouldReconnectTimes >= 0 && reconnects >= shouldReconnectTimes)) {
                 break;
             }
             reconnects++;
@@ -64,7 +70,11 @@ public abstract class Communicator {
                 break;
             }
         }
-        running = false;
+        synchronized (this) {
+            if (thread == Thread.currentThread()) {
+                running = false;
+            }
+        }
     }
 
     /** Opens the link and serves it until it drops. */

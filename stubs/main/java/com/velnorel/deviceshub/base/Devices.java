@@ -26,4 +26,11 @@ public class Devices {
     public VideoCommunicator getVideoCommunicator() {
         return videoCommunicator;
     }
+
+    /** Disconnects the three channels for good. */
+    public void close() {
+        cmdCommunicator.disconnect();
+        rxTxCommunicator.disconnect();
+        videoCommunicator.disconnect();
+    }
 }
