@@ -78,16 +78,18 @@ public class DeviceLinkTest {
             badTail[7] = 0;
             drone.sendRxTx(badChecksum);
             drone.sendRxTx(badTail);
-            drone.sendRxTx(StandInDrone.statusPacket(42, 0));
+            drone.battery = 42;
+            drone.sendStatus(0);
             assertTrue(Phone.waitUntil(() -> xr872.battery == 42));
-            drone.sendRxTx(StandInDrone.statusPacket(41, 1));
-            drone.sendRxTx(StandInDrone.statusPacket(40, 1));
+            drone.sendStatus(1);
+            drone.battery = 40;
+            drone.sendStatus(1);
             assertTrue(Phone.waitUntil(() -> xr872.battery == 40));
             Phone.run(1000);
             assertEquals("one photo for the 0-to-1 edge only", scans + 1, ShadowMediaScannerConnection.getSavedPaths().size());
-            drone.sendRxTx(StandInDrone.statusPacket(40, 2));
+            drone.sendStatus(2);
             assertTrue(Phone.waitUntil(() -> gxSelectUFOActivity.rec_fg));
-            drone.sendRxTx(StandInDrone.statusPacket(39, 0));
+            drone.sendStatus(0);
             assertTrue(Phone.waitUntil(() -> !gxSelectUFOActivity.rec_fg));
         }
     }

@@ -122,6 +122,11 @@ public class StandInDrone implements Closeable {
         return packet;
     }
 
+    /** Sends the app an XR872 status packet with the drone's battery and these flags (1: photo, 2: record). */
+    public void sendStatus(int flags) throws IOException {
+        sendRxTx(statusPacket(battery, flags));
+    }
+
     /** Sends a packet to the app on the RxTx channel. */
     public void sendRxTx(byte[] packet) throws IOException {
         if (rxTxUdp != null) {
