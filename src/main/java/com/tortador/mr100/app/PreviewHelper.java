@@ -1,6 +1,7 @@
 package com.tortador.mr100.app;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.view.SurfaceView;
 
@@ -33,7 +34,7 @@ public class PreviewHelper implements Live555Handler.PreviewListener {
             return;
         }
         try {
-            MediaCodec codec = MediaCodec.createDecoderByType(Constants.Media_Format.getString(android.media.MediaFormat.KEY_MIME));
+            MediaCodec codec = MediaCodec.createDecoderByType(Constants.Media_Format.getString(MediaFormat.KEY_MIME));
             codec.configure(Constants.Media_Format, surfaceView.getHolder().getSurface(), null, 0);
             codec.start();
             decoder = codec;
