@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -25,7 +24,6 @@ public class CMDCommunicator extends Communicator {
     /** 1 when the device's SD card is in, 0 when not, as its last SD status reply said. */
     public volatile int SDCardState;
     private volatile OnRemoteCMDListener onRemoteCMDListener;
-    private volatile Socket socket;
     private final BlockingQueue<String[]> replies = new LinkedBlockingQueue<>();
     private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "CMDSender");
@@ -43,9 +41,7 @@ public class CMDCommunicator extends Communicator {
 
     @Override
     protected void session() throws IOException {
-        Socket s = new Socket();
-        socket = s;
-        s.connect(new InetSocketAddress(host, port), 3000);
+        Socket s = connectSocket();
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -62,11 +58,6 @@ public class CMDCommunicator extends Communicator {
                 }
             }
         }
-    }
-
-    @Override
-    protected void closeLink() {
-        close(socket);
     }
 
     public void remoteStartRecord(boolean waitReply, int tries, OnExecuteCMDResult result) {

@@ -2,6 +2,8 @@
 package com.velnorel.deviceshub.base;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * One channel to the device. It connects on its own thread and, after the link drops or fails,
@@ -16,6 +18,8 @@ public abstract class Communicator {
     private volatile int shouldReconnectTimes;
     protected volatile boolean running;
     private volatile Thread thread;
+    /** The channel's TCP link, while one is open. */
+    protected volatile Socket socket;
 
     protected Communicator(String host, int port) {
         this.host = host;
@@ -80,7 +84,17 @@ public abstract class Communicator {
     /** Opens the link and serves it until it drops. */
     protected abstract void session() throws IOException;
 
-    protected abstract void closeLink();
+    /** Connects the channel's TCP link to the device. */
+    protected Socket connectSocket() throws IOException {
+        Socket s = new Socket();
+        socket = s;
+        s.connect(new InetSocketAddress(host, port), 3000);
+        return s;
+    }
+
+    protected void closeLink() {
+        close(socket);
+    }
 
     protected static void close(java.io.Closeable closeable) {
         try {

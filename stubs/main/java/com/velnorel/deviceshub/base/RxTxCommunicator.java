@@ -23,7 +23,6 @@ public class RxTxCommunicator extends Communicator {
 
     private final boolean tcp;
     private volatile DataOutputStream tcpOut;
-    private volatile Socket socket;
     private volatile DatagramSocket udpSocket;
     private volatile OnReceiveCallback onReceiveCallback;
     private Timer heartBeatTimer;
@@ -40,9 +39,7 @@ public class RxTxCommunicator extends Communicator {
     @Override
     protected void session() throws IOException {
         if (tcp) {
-            Socket s = new Socket();
-            socket = s;
-            s.connect(new InetSocketAddress(host, port), 3000);
+            Socket s = connectSocket();
             tcpOut = new DataOutputStream(s.getOutputStream());
             DataInputStream in = new DataInputStream(s.getInputStream());
             while (true) {
@@ -73,7 +70,7 @@ public class RxTxCommunicator extends Communicator {
     @Override
     protected void closeLink() {
         tcpOut = null;
-        close(socket);
+        super.closeLink();
         close(udpSocket);
         udpSocket = null;
     }

@@ -5,7 +5,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -17,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 public class VideoCommunicator extends Communicator {
     private volatile int videoDefaultQuality = 2;
     private volatile int readFrameTimeOut = 3000;
-    private volatile Socket socket;
     private volatile OnFrameListener onFrameListener;
 
     public VideoCommunicator(String host, int port) {
@@ -38,9 +36,7 @@ public class VideoCommunicator extends Communicator {
 
     @Override
     protected void session() throws IOException {
-        Socket s = new Socket();
-        socket = s;
-        s.connect(new InetSocketAddress(host, port), 3000);
+        Socket s = connectSocket();
         s.setSoTimeout(readFrameTimeOut);
         OutputStream out = s.getOutputStream();
         out.write((request() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -67,11 +63,6 @@ public class VideoCommunicator extends Communicator {
         if (listener != null) {
             listener.onFrame(frame);
         }
-    }
-
-    @Override
-    protected void closeLink() {
-        close(socket);
     }
 
     public interface OnFrameListener {
