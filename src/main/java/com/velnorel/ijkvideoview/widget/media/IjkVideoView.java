@@ -36,6 +36,8 @@ public class IjkVideoView extends FrameLayout {
     private volatile int mVideoWidth;
     private volatile int mVideoHeight;
     private volatile EncodeBitmapAndMux2Mp4 encoder;
+    /** Counts starts and stops; a frame read under an earlier count is not shown. */
+    private volatile int playback;
 
     public IjkVideoView(Context context) {
         super(context);
@@ -68,13 +70,21 @@ public class IjkVideoView extends FrameLayout {
         if (videoCommunicator == null) {
             return;
         }
-        videoCommunicator.setOnFrameListener(this::onFrame);
+        int current = ++playback;
+        videoCommunicator.setOnFrameListener(jpeg -> onFrame(jpeg, current));
         videoCommunicator.connect();
     }
 
-    private void onFrame(byte[] jpeg) {
+    private void onFrame(byte[] jpeg, int current) {
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (frame == null) {
+        if (frame != null) {
+            showFrame(frame, current);
+        }
+    }
+
+    /** Shows a decoded frame, unless stopPlayback ran while it was being decoded. */
+    private synchronized void showFrame(Bitmap frame, int current) {
+        if (current != playback) {
             return;
         }
         mVideoWidth = frame.getWidth();
@@ -91,14 +101,15 @@ public class IjkVideoView extends FrameLayout {
         if (!prepared) {
             prepared = true;
             mainHandler.post(() -> {
-                if (onPreparedListener != null) {
+                if (onPreparedListener != null && current == playback) {
                     onPreparedListener.onPrepared(null);
                 }
             });
         }
     }
 
-    public void stopPlayback() {
+    public synchronized void stopPlayback() {
+        playback++;
         if (videoCommunicator != null) {
             videoCommunicator.setOnFrameListener(null);
             videoCommunicator.disconnect();

@@ -2,9 +2,11 @@ package com.velnorel.ijkvideoview.widget.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import com.standin.StandInDrone;
 import com.util.WiFiHandlerAnyka;
 import com.util.WiFiHandlerBK;
 import com.util.WiFiHandlerXR872;
+import com.velnorel.deviceshub.base.VideoCommunicator;
 import com.velnorel.ijkvideoview.extra.filter_choose_popupwindows.dynamischer_filter.FireworksFilter;
 import com.velnorel.ijkvideoview.widget.media.render.MultiFunctionRender;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
@@ -70,10 +74,21 @@ public class VideoViewTest {
             assertTrue(Phone.waitUntil(() -> WiFiHandlerAnyka.getIjkVideoView().getmVideoHeight() == 480));
             assertEquals("1", drone.qualityRequested);
             assertTrue(Phone.waitUntil(() -> activity.findViewById(com.flt_w10.R.id.imgBackground).getVisibility() != View.VISIBLE));
+            IjkVideoView view = WiFiHandlerAnyka.getIjkVideoView();
+            Field channel = IjkVideoView.class.getDeclaredField("videoCommunicator");
+            Field listener = VideoCommunicator.class.getDeclaredField("onFrameListener");
+            channel.setAccessible(true);
+            listener.setAccessible(true);
+            VideoCommunicator.OnFrameListener reader = (VideoCommunicator.OnFrameListener) listener.get(channel.get(view));
             GXWiFiManager.getInstance().getWiFiHandler().stopVideo(null);
             int sent = drone.framesSent;
+            ByteArrayOutputStream inFlight = new ByteArrayOutputStream();
+            Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, inFlight);
+            reader.onFrame(inFlight.toByteArray());
             Phone.run(500);
             assertTrue("the stream stops", drone.framesSent <= sent + 1);
+            assertEquals("a frame in flight at the stop is dropped", 0, view.getmVideoWidth());
+            assertFalse(view.capture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "late.jpg").getPath(), 64, 36));
         }
     }
 
