@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the app as the phone would, on the Wi-Fi of a stand-in device picked by the "device"
@@ -36,8 +37,12 @@ public class StartExample {
             in.limit(Math.min(in.remaining(), out.remaining()) + in.position());
             out.put(in);
         });
+        AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.addEncoder("video/avc", codec);
-        ShadowMediaCodec.addDecoder("video/avc", codec);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+            decoded.incrementAndGet();
+            out.put(in);
+        }));
         Closeable standIn = device.equals("mr100") ? new StandInCamera() : new StandInDrone(device);
         try (Closeable running = standIn) {
             Activity activity;
@@ -56,6 +61,7 @@ public class StartExample {
             if (standIn instanceof StandInCamera) {
                 System.out.println("camera commands sent: " + ((StandInCamera) standIn).commands);
                 System.out.println("camera info: " + TachApplication.getInstance().getCameraInfo());
+                System.out.println("stream frames given to the decoder: " + decoded.get());
             } else {
                 StandInDrone drone = (StandInDrone) standIn;
                 System.out.println("video quality asked for: " + drone.qualityRequested + ", frames sent: " + drone.framesSent

@@ -29,10 +29,9 @@ public class PreviewHelper implements Live555Handler.PreviewListener {
         this.handler = handler;
     }
 
+    /** Starts the stream anew, also when one runs: after a lost link the old one is dead. */
     public synchronized void previewStart() {
-        if (decoder != null) {
-            return;
-        }
+        previewStop();
         try {
             MediaCodec codec = MediaCodec.createDecoderByType(Constants.Media_Format.getString(MediaFormat.KEY_MIME));
             codec.configure(Constants.Media_Format, surfaceView.getHolder().getSurface(), null, 0);

@@ -49,6 +49,8 @@ public class H264ActivityTest {
     /** One camera for all tests, so the app's one link to it stays up between them. */
     private static StandInCamera camera;
     private final List<Surface> decoderSurfaces = Collections.synchronizedList(new ArrayList<>());
+    /** The NAL unit type of each frame the decoder was given. */
+    private final List<Integer> decodedNals = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeClass
     public static void startCamera() throws Exception {
@@ -66,6 +68,7 @@ public class H264ActivityTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        decodedNals.add(in.get(in.position() + 4) & 0x1f);
                         out.put(in);
                     }
 
@@ -100,6 +103,8 @@ public class H264ActivityTest {
         assertEquals(View.VISIBLE, surfaceView.getVisibility());
         assertEquals(1, decoderSurfaces.size());
         assertSame(surfaceView.getHolder().getSurface(), decoderSurfaces.get(0));
+        assertTrue("the camera's stream reaches the decoder", Phone.waitUntil(() -> decodedNals.containsAll(List.of(7, 8, 5, 1))));
+        assertEquals(List.of(7, 8, 5), decodedNals.subList(0, 3));
 
         String info = TachApplication.getInstance().getCameraInfo().toString();
         assertTrue(info, info.contains("brightness=3") && info.contains("contrast=4") && info.contains("version=MR100-1.0")
@@ -136,11 +141,15 @@ public class H264ActivityTest {
         View background = activity.findViewById(R.id.imgBackground);
         background.setVisibility(View.VISIBLE);
         int parameterRequests = camera.count(Config.SEQ_CMD.CMD_REQ_SYS_PARAM_GET);
+        int streamLinks = camera.streamLinks;
         camera.dropLink();
         assertTrue(Phone.waitUntil(() -> TachApplication.getInstance().getCameraInfo() == null));
         assertTrue("preview on again", Phone.waitUntil(() -> background.getVisibility() == View.INVISIBLE));
         assertEquals(parameterRequests + 1, camera.count(Config.SEQ_CMD.CMD_REQ_SYS_PARAM_GET));
         assertTrue(TachApplication.getInstance().getCameraInfo() != null);
+        assertTrue("the stream starts again on the new link", Phone.waitUntil(() -> camera.streamLinks > streamLinks));
+        int decoded = decodedNals.size();
+        assertTrue(Phone.waitUntil(() -> decodedNals.size() > decoded));
     }
 
     @Test
