@@ -32,17 +32,15 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         String device = System.getProperty("device", "anyka");
-        // the host's codecs: a pass-through H.264 encoder and decoder
+        // the host's codecs: a pass-through H.264 encoder and decoder; only the camera decodes
+        AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 65536, (in, out) -> {
+            decoded.incrementAndGet();
             in.limit(Math.min(in.remaining(), out.remaining()) + in.position());
             out.put(in);
         });
-        AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.addEncoder("video/avc", codec);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
+        ShadowMediaCodec.addDecoder("video/avc", codec);
         Closeable standIn = device.equals("mr100") ? new StandInCamera() : new StandInDrone(device);
         try (Closeable running = standIn) {
             Activity activity;

@@ -54,10 +54,6 @@ public class PreviewHelper implements Live555Handler.PreviewListener {
         releaseDecoder();
     }
 
-    public synchronized boolean isPlaying() {
-        return decoder != null;
-    }
-
     private void releaseDecoder() {
         if (decoder != null) {
             decoder.stop();
