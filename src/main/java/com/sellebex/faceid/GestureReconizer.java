@@ -188,7 +188,8 @@ public class GestureReconizer {
         // When busy, this frame is skipped and the callback is not called.
         if (reconizeThread != null) return;
         float scale = 1.0f;
-        // A scale of 1.0 keeps the original width and height.
+        // A scale of 1.0 keeps the original width and height; for an immutable bitmap that hands
+        // back the caller's own bitmap, which is then not recycled.
         final Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), false);
         //子线程直接执行检测
         reconizeThread = new Thread(new Runnable() {
@@ -196,7 +197,9 @@ public class GestureReconizer {
             public void run() {
                 int detectFromBitmap = MainActivity.yeahDetect(bitmap1);
                 callBack.onResult(detectFromBitmap);
-                bitmap1.recycle();
+                if (bitmap1 != bitmap) {
+                    bitmap1.recycle();
+                }
                 // Cleared last, so a new detection can't start until the callback has returned.
                 reconizeThread = null;
             }

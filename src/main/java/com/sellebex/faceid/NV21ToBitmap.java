@@ -24,9 +24,9 @@ public class NV21ToBitmap {
     }
 
     public Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
-        // Allocations are sized on the first call only, so every later frame must have the same
-        // byte length, width and height.
-        if (this.yuvType==null){
+        // Allocations are sized on the first call and again whenever the byte length, width or
+        // height changes.
+        if (this.yuvType==null || in.getType().getX() != nv21.length || out.getType().getX() != width || out.getType().getY() != height){
             this.yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21.length);
             this.in = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
             this.rgbaType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height);

@@ -2,6 +2,7 @@ package com.sellebex.faceid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,8 +51,8 @@ public class GestureReconizerTest {
     }
 
     @Test
-    public void aFrameArrivingWhileOneIsDetectedIsDropped() throws Exception {
-        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    public void aFrameArrivingWhileOneIsDetectedIsDroppedAndTheCallersFrameIsKept() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger results = new AtomicInteger();
         GestureReconizer.yeahDetect(frame, result -> {
@@ -69,15 +70,22 @@ public class GestureReconizerTest {
         assertEquals(1, results.get());
         GestureReconizer.yeahDetect(frame, result -> results.incrementAndGet());
         assertTrue(Phone.waitUntil(() -> results.get() == 2));
+        assertFalse("the caller's immutable frame is not recycled", frame.isRecycled());
     }
 
     @Test
-    public void theYv12PathHandsOnNv21() {
+    public void theYv12PathHandsOnNv21AndFollowsASizeChange() {
         // 4x2 YV12: Y plane, then V, then U (a quarter each)
         byte[] yv12 = {1, 2, 3, 4, 5, 6, 7, 8, 20, 21, 30, 31};
         AtomicInteger result = new AtomicInteger(99);
         GestureReconizer.yeahDetect(context, yv12, 4, 2, result::set);
         assertTrue(Phone.waitUntil(() -> result.get() != 99));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 20, 30, 21, 31}, GestureReconizer.nv21output);
+
+        AtomicInteger larger = new AtomicInteger(99);
+        assertTrue("a frame of another size is detected too", Phone.waitUntil(() -> {
+            GestureReconizer.yeahDetect(context, new byte[8 * 4 * 3 / 2], 8, 4, larger::set);
+            return larger.get() != 99;
+        }));
     }
 }
