@@ -116,7 +116,8 @@ public class WiFiHandlerBK extends WiFiHandler {
 
     @Override
     public void closeConnection() {
-
+        devices.getCMDCommunicator().disconnect();
+        devices.getRxTxCommunicator().disconnect();
     }
 
     /**

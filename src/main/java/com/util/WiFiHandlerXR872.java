@@ -337,8 +337,8 @@ public class WiFiHandlerXR872 extends WiFiHandler {
 
     @Override
     public void closeConnection() {
-
-
+        devices.getCMDCommunicator().disconnect();
+        devices.getRxTxCommunicator().disconnect();
     }
 
     @Override

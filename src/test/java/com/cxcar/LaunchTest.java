@@ -35,6 +35,7 @@ public class LaunchTest {
             assertTrue(Phone.waitUntil(() -> activity.imgBackground.getVisibility() != View.VISIBLE));
             assertTrue(Phone.waitUntil(drone::appConnected));
             controller.destroy();
+            assertTrue("leaving the screen closes the command link", Phone.waitUntil(() -> !drone.appConnected()));
         }
     }
 

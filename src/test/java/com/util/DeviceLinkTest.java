@@ -42,13 +42,15 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void xr872ControlDataGoesOverUdp() throws Exception {
+    public void xr872ControlDataGoesOverUdpUntilTheConnectionIsClosed() throws Exception {
         try (StandInDrone drone = new StandInDrone("xr872")) {
             Phone.launchOn(drone);
             byte[] packet = {1, 2, 3};
             handler().sendControlData(packet);
             assertTrue(Phone.waitUntil(() -> drone.controlPackets.size() == 1));
             assertArrayEquals(packet, drone.lastControlPacket());
+            handler().closeConnection();
+            assertTrue("the command link is closed", Phone.waitUntil(() -> !drone.appConnected()));
         }
     }
 

@@ -189,6 +189,9 @@ public class StandInDrone implements Closeable {
                 out.flush();
             }
         }
+        if (cmdOut == out) {
+            cmdOut = null;
+        }
     }
 
     private void rxTxTcp(Socket socket) throws IOException {
