@@ -234,7 +234,9 @@ public class H264Activity extends gxSelectUFOActivity
 	public void startInitThread() {
 		// When there is no connection yet, the thread first fetches camera parameters. That starts
 		// the chain SYS_PARAM_GET, date/time set, resolution, then PREVIEW_ON. When already
-		// connected, it goes straight to PREVIEW_ON.
+		// connected, it goes straight to PREVIEW_ON. A thread still running from before is
+		// stopped first.
+		dimissInitDialog();
 		initThread = new InitThread(!tachControl.isConnect());
 		initThread.start();
 
@@ -583,7 +585,7 @@ public class H264Activity extends gxSelectUFOActivity
 				if (activityState == ACTIVITY_PAUSE) {
 					return;
 				}
-				if (isPreviewing()) {
+				if (previewHelper.isPreviewing()) {
 					previewHelper.previewStop();
 					removeMessages(MSG_LAYOUT_TOUCH);
 				}
@@ -631,6 +633,14 @@ public class H264Activity extends gxSelectUFOActivity
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "onDestroy()");
+		dimissInitDialog();
+		// The stream and the listener are shared; they are released only if no newer instance
+		// has taken them over.
+		if (h264Activity == this) {
+			h264Activity = null;
+			previewHelper.previewStop();
+			Live555Handler.setPreviewListener(null);
+		}
 	}
 
 	@Override

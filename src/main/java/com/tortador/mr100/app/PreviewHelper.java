@@ -54,6 +54,10 @@ public class PreviewHelper implements Live555Handler.PreviewListener {
         releaseDecoder();
     }
 
+    public synchronized boolean isPreviewing() {
+        return decoder != null;
+    }
+
     private void releaseDecoder() {
         if (decoder != null) {
             decoder.stop();

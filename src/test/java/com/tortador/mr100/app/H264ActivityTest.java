@@ -153,6 +153,27 @@ public class H264ActivityTest {
     }
 
     @Test
+    public void aLinkLossNoticeStopsThePreviewAndOneInitThreadStartsItAgain() throws Exception {
+        H264Activity activity = startSession();
+        assertTrue(Phone.waitUntil(() -> !decodedNals.isEmpty()));
+        activity.onWindowFocusChanged(false);
+        activity.upData("tcp_fail_receive");
+        activity.upData("tcp_fail_receive");
+        Phone.run(100);
+        int decoded = decodedNals.size();
+        Phone.run(300);
+        assertEquals("the preview is stopped", decoded, decodedNals.size());
+
+        int parameterRequests = camera.count(Config.SEQ_CMD.CMD_REQ_SYS_PARAM_GET);
+        int decoders = decoderSurfaces.size();
+        activity.onWindowFocusChanged(true);
+        Thread.sleep(300); // a second init thread would ask now, before the main looper runs
+        assertTrue("preview on again", Phone.waitUntil(() -> decoderSurfaces.size() > decoders));
+        Phone.run(200);
+        assertEquals("one init thread runs the session", parameterRequests + 1, camera.count(Config.SEQ_CMD.CMD_REQ_SYS_PARAM_GET));
+    }
+
+    @Test
     public void aPlayFailureStopsThePreviewWithAToast() {
         H264Activity activity = startSession();
         activity.sendHandlerMessage(H264Activity.MSG_PLAY_FAIL);
