@@ -42,25 +42,25 @@ public class DynamischerFilter extends GPUImageFilter {
     }
 
     private static final String DEFAULT_VERTEX_SHADER = "" +
-            "attribute vec4 position;\n" + //attribute变量只能在vertex shader中使用,一般用于保存顶点数据的.
-            "attribute vec4 inputTextureCoordinate;\n" + //纹理坐标数据
+            "attribute vec4 Position;\n" + //attribute变量只能在vertex shader中使用,一般用于保存顶点数据的.
+            "attribute vec4 TextureCoords;\n" + //纹理坐标数据
             " \n" +
             "varying vec2 textureCoordinate;\n" +//顶点着色器输出，片段着色器输入
             " \n" +
             "void main()\n" +
             "{\n" +
-            "    gl_Position = position;\n" +
-            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "    gl_Position = Position;\n" +
+            "    textureCoordinate = TextureCoords.xy;\n" +
             "}";
 
     private static final String DEFAULT_FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
             " \n" +
-            "uniform sampler2D inputImageTexture;\n" +
+            "uniform sampler2D Texture;\n" +
             " \n" +
             "void main()\n" +
             "{\n" +
-            "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "     gl_FragColor = texture2D(Texture, textureCoordinate);\n" +
             "}"; //只做了透传
 
     public DynamischerFilter() {
@@ -158,9 +158,12 @@ public class DynamischerFilter extends GPUImageFilter {
 
     @Override
     protected void runPendingOnDrawTasks() {
-        // Tasks run in FIFO order, and a task queued during the drain runs in the same pass.
-        while (!runOnDraw.isEmpty()) {
-            runOnDraw.removeFirst().run();
+        // Tasks run in FIFO order, and a task queued during the drain runs in the same pass. The
+        // drain holds the same lock as runOnDraw, so a task queued from another thread waits.
+        synchronized (runOnDraw) {
+            while (!runOnDraw.isEmpty()) {
+                runOnDraw.removeFirst().run();
+            }
         }
     }
 

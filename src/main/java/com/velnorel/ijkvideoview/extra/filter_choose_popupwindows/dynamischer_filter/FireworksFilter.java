@@ -28,13 +28,12 @@ public class FireworksFilter extends DynamischerFilter {
 
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        // super.onDraw has already called glUseProgram on this program, so the uniform below is
-        // written to it.
-        super.onDraw(textureId, cubeBuffer, textureBuffer);
-        // Set after the draw, so each frame renders with the value left by the previous frame; the
-        // program keeps uniform values between draws. x gets the output height and y gets 70% of
-        // the width: a 1280x720 output gives (720.0, 896.0).
+        // The uniform goes to the program in use, so this program is made current first. Set
+        // before the draw, so each frame renders with the current output size. x gets the output
+        // height and y gets 70% of the width: a 1280x720 output gives (720.0, 896.0).
+        GLES20.glUseProgram(getProgram());
         GLES20.glUniform2f(resolution, getOutputHeight(), (float) (getOutputWidth()*0.7));
+        super.onDraw(textureId, cubeBuffer, textureBuffer);
     }
 
     /**
