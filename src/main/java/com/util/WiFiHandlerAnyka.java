@@ -292,12 +292,10 @@ public class WiFiHandlerAnyka extends WiFiHandler {
         // are only logged and do not undo the RxTx send.
         devices.getRxTxCommunicator().send(dataIn);
         // the same data also goes out as a UDP datagram to the device
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
              InetAddress address = InetAddress.getByName(System.getProperty("device.host", getIPAddress()));
              DatagramPacket datagramPacket = new DatagramPacket(dataIn, dataIn.length, address,50000);
             socket.send(datagramPacket);
-            socket.close();
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {
@@ -322,10 +320,11 @@ public class WiFiHandlerAnyka extends WiFiHandler {
             mIjkVideoView.capture(photoFilePath, 1280, 720);  //拍照接口
             // The gallery scan runs 800 ms after capture is requested, so the file can be written
             // first.
+            final String photoPath = photoFilePath;
             mIjkVideoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mediaScan(photoFilePath);
+                    mediaScan(photoPath);
                 }
             }, 800);
         }
@@ -367,6 +366,7 @@ public class WiFiHandlerAnyka extends WiFiHandler {
 
                     @Override
                     public void onEncoderErro(String erroMessage) {
+                        stopRecord(null);
                     }
 
                     // If the encoder reports unfinished processing, recording is stopped through
@@ -386,6 +386,7 @@ public class WiFiHandlerAnyka extends WiFiHandler {
 
                     @Override
                     public void onEncoderErro(String erroMessage) {
+                        stopRecord(null);
                     }
 
                     @Override

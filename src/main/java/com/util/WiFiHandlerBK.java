@@ -230,10 +230,11 @@ public class WiFiHandlerBK extends WiFiHandler {
             mIjkVideoView.capture(photoFilePath, 640, 480);
             // The 800 ms delay gives the capture time to write the file before the media scanner
             // indexes it.
+            final String photoPath = photoFilePath;
             mIjkVideoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mediaScan(photoFilePath);
+                    mediaScan(photoPath);
                 }
             },800);
         }
@@ -262,7 +263,7 @@ public class WiFiHandlerBK extends WiFiHandler {
         mIjkVideoView.startRecord(640, 480, 1024 * 1024 * 2,/*bitrate*/ videoFilePath, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
             @Override
             public void onEncoderErro(String s) {
-
+                stopRecord(null);
             }
 
             @Override

@@ -359,10 +359,11 @@ public class WiFiHandlerXR872 extends WiFiHandler {
 
             // The media scan waits 800 ms, on the assumption that the 1920x1080 capture has been
             // written by then.
+            final String photoPath = photoFilePath;
             mIjkVideoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mediaScan(photoFilePath);
+                    mediaScan(photoPath);
                 }
             }, 800);
         }
@@ -422,7 +423,7 @@ public class WiFiHandlerXR872 extends WiFiHandler {
 
                 @Override
                 public void onEncoderErro(String s) {
-
+                    stopRecord(null);
                 }
 
                 @Override

@@ -108,9 +108,8 @@ public class GestureReconizer {
         }
 
         if (!file.exists()) {//不存在就copy一个
-            try {
-                InputStream in = context.getAssets().open(dir);
-                FileOutputStream os = new FileOutputStream(file);
+            try (InputStream in = context.getAssets().open(dir);
+                 FileOutputStream os = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4 * 257];
                 int length = -1;
 
@@ -118,8 +117,6 @@ public class GestureReconizer {
                     os.write(buffer, 0, length);// write content
                 }
                 os.flush();
-                os.close();
-                in.close();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
