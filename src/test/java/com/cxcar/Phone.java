@@ -12,6 +12,7 @@ import com.standin.StandInDrone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
@@ -53,6 +54,11 @@ public final class Phone {
             throw new AssertionError("the app did not connect to the " + drone.kind + " stand-in");
         }
         return activity;
+    }
+
+    /** Photos scanned into the gallery; a recording's MP4 scan may come late, from a test before. */
+    public static long photoScans() {
+        return ShadowMediaScannerConnection.getSavedPaths().stream().filter(path -> path.endsWith(".jpg")).count();
     }
 
     public static String string(int id) {

@@ -17,7 +17,6 @@ import com.standin.StandInDrone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,9 @@ public class DeviceLinkTest {
     public void dronesButtonsTakePhotosAndRecordThroughTheActivity() throws Exception {
         try (StandInDrone drone = new StandInDrone("bk")) {
             Phone.launchOn(drone);
-            int scans = ShadowMediaScannerConnection.getSavedPaths().size();
+            long scans = Phone.photoScans();
             drone.press("photo");
-            assertTrue(Phone.waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().size() == scans + 1));
+            assertTrue(Phone.waitUntil(() -> Phone.photoScans() == scans + 1));
             drone.press("start_record");
             assertTrue(Phone.waitUntil(() -> gxSelectUFOActivity.rec_fg));
             drone.press("stop_record");
@@ -73,7 +72,7 @@ public class DeviceLinkTest {
         try (StandInDrone drone = new StandInDrone("xr872")) {
             Phone.launchOn(drone);
             WiFiHandlerXR872 xr872 = (WiFiHandlerXR872) handler();
-            int scans = ShadowMediaScannerConnection.getSavedPaths().size();
+            long scans = Phone.photoScans();
             byte[] badChecksum = StandInDrone.statusPacket(50, 1);
             badChecksum[6] ^= 0x40;
             byte[] badTail = StandInDrone.statusPacket(50, 1);
@@ -88,7 +87,7 @@ public class DeviceLinkTest {
             drone.sendStatus(1);
             assertTrue(Phone.waitUntil(() -> xr872.battery == 40));
             Phone.run(1000);
-            assertEquals("one photo for the 0-to-1 edge only", scans + 1, ShadowMediaScannerConnection.getSavedPaths().size());
+            assertEquals("one photo for the 0-to-1 edge only", scans + 1, Phone.photoScans());
             drone.sendStatus(2);
             assertTrue(Phone.waitUntil(() -> gxSelectUFOActivity.rec_fg));
             drone.sendStatus(0);

@@ -16,7 +16,6 @@ import com.velnorel.ijkvideoview.widget.media.render.MultiFunctionRender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -57,17 +56,17 @@ public class GestureControlTest {
             gxSelectUFOActivity activity = Phone.launchOn(drone);
             assertTrue(Phone.waitUntil(() -> WiFiHandlerAnyka.getIjkVideoView().getmVideoWidth() > 0));
             MultiFunctionRender.OnFrameBufferCallback callback = frameCallback(WiFiHandlerAnyka.getIjkVideoView());
-            int scans = ShadowMediaScannerConnection.getSavedPaths().size();
+            long scans = Phone.photoScans();
             assertEquals("gestures off: frames are skipped", 50, show(callback, RED, 3));
             Phone.run(1000);
-            assertEquals(scans, ShadowMediaScannerConnection.getSavedPaths().size());
+            assertEquals(scans, Phone.photoScans());
 
             activity.findViewById(R.id.btnGesture).performClick();
             assertTrue(gxSelectUFOActivity.isOpenGesture);
             Phone.run(1000);
             assertEquals(20, show(callback, RED, 5));
             Phone.run(1000);
-            assertEquals("a held gesture fires once", scans + 1, ShadowMediaScannerConnection.getSavedPaths().size());
+            assertEquals("a held gesture fires once", scans + 1, Phone.photoScans());
 
             show(callback, GRAY, 2);
             show(callback, GREEN, 3);
