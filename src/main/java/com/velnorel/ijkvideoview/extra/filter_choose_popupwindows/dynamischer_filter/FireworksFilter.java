@@ -2,8 +2,6 @@ package com.velnorel.ijkvideoview.extra.filter_choose_popupwindows.dynamischer_f
 
 import android.opengl.GLES20;
 
-import java.nio.FloatBuffer;
-
 /**
  * Overlays animated fireworks on each frame. The shader draws two explosions of 20 particles each
  * and adds their light to the sampled input texture.
@@ -26,14 +24,14 @@ public class FireworksFilter extends DynamischerFilter {
         resolution = GLES20.glGetUniformLocation(getProgram(), "resolution");
     }
 
+    /**
+     * DynamischerFilter.onDraw calls this after glUseProgram and before the draw, so the uniform
+     * goes to this program and each frame renders with the current output size. x gets the output
+     * height and y gets 70% of the width: a 1280x720 output gives (720.0, 896.0).
+     */
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        // The uniform goes to the program in use, so this program is made current first. Set
-        // before the draw, so each frame renders with the current output size. x gets the output
-        // height and y gets 70% of the width: a 1280x720 output gives (720.0, 896.0).
-        GLES20.glUseProgram(getProgram());
+    protected void onDrawArraysPre() {
         GLES20.glUniform2f(resolution, getOutputHeight(), (float) (getOutputWidth()*0.7));
-        super.onDraw(textureId, cubeBuffer, textureBuffer);
     }
 
     /**
