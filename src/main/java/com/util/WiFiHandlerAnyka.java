@@ -95,17 +95,17 @@ public class WiFiHandlerAnyka extends WiFiHandler {
         // R.id.screen first. This keeps exactly one player in the layout.
         if (context instanceof gxSelectUFOActivity) {
             if (mIjkVideoView != null) {
-                ViewGroup songBookRoot = (ViewGroup) ((Activity) context)
+                ViewGroup screen = ((Activity) context)
                         .findViewById(R.id.screen);
-                songBookRoot.removeView(mIjkVideoView);
+                screen.removeView(mIjkVideoView);
             }
             mIjkVideoView = new IjkVideoView(context);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ViewGroup songBookRoot = (ViewGroup) ((Activity) context)
+            ViewGroup screen = ((Activity) context)
                     .findViewById(R.id.screen);
             // Index 2 requires the screen layout to already have at least two children, or addView
             // throws. The player is placed above those first two children.
-            songBookRoot.addView(mIjkVideoView, 2, params);
+            screen.addView(mIjkVideoView, 2, params);
 
         }
     }
@@ -171,7 +171,7 @@ public class WiFiHandlerAnyka extends WiFiHandler {
                     } else {
                         devices.getVideoCommunicator().setVideoDefaultQuality(2);
                     }
-                    mIjkVideoView.setRender(0);
+                    mIjkVideoView.setRender(IjkVideoView.RENDER_GL);
                     devices.getVideoCommunicator().setShouldReconnectTimes(-1);
                     devices.getVideoCommunicator().setReadFrameTimeOut(3000);
                     // Binding the communicator and starting playback waits 300 ms. By then the
@@ -263,7 +263,7 @@ public class WiFiHandlerAnyka extends WiFiHandler {
             Message message = Message.obtain();
             // A false value is queued to the background handler, not run inline, even with zero
             // delay.
-            message.obj = new Boolean(false);
+            message.obj = Boolean.FALSE;
             ((gxSelectUFOActivity) this.context).setBackgroundVisiableHandler.sendMessageDelayed(message, 0);
         }
         return true;
@@ -316,7 +316,6 @@ public class WiFiHandlerAnyka extends WiFiHandler {
         // Turns the generated png name into a jpg name for the capture.
         photoFilePath = photoFilePath.replace("png", "jpg");
         if (mIjkVideoView != null) {
-            new MySharedPreferences(this.context);
             mIjkVideoView.capture(photoFilePath, 1280, 720);  //拍照接口
             // The gallery scan runs 800 ms after capture is requested, so the file can be written
             // first.

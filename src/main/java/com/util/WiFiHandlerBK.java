@@ -68,12 +68,12 @@ public class WiFiHandlerBK extends WiFiHandler {
             // The view is static and may still be attached from an earlier instance. It is removed
             // before the new one is added, so two players never stack in the same container.
             if(null != mIjkVideoView){
-                ViewGroup viewGroup = (ViewGroup)((Activity)c).findViewById(R.id.screen);
+                ViewGroup viewGroup = ((Activity)c).findViewById(R.id.screen);
                 viewGroup.removeView(mIjkVideoView);
             }
             mIjkVideoView = new IjkVideoView(c);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ViewGroup viewGroup = (ViewGroup)((Activity)c).findViewById(R.id.screen);
+            ViewGroup viewGroup = ((Activity)c).findViewById(R.id.screen);
             // Index 2 places the view above the first two children of R.id.screen and below any
             // later ones. The container must already hold at least two children, or addView
             // throws.
@@ -150,7 +150,7 @@ public class WiFiHandlerBK extends WiFiHandler {
                         devices.getVideoCommunicator().setVideoDefaultQuality(2);
                     }
 
-                    mIjkVideoView.setRender(0);
+                    mIjkVideoView.setRender(IjkVideoView.RENDER_GL);
                     devices.getVideoCommunicator().setShouldReconnectTimes(-1); // 设置自动重连, 如果连接失败, -1表示始终尝试重连
                     devices.getVideoCommunicator().setReadFrameTimeOut(3000);
                     ((BKVideoCommunicator)devices.getVideoCommunicator()).setGetMacStringUtilReceived(true,true);
@@ -165,7 +165,7 @@ public class WiFiHandlerBK extends WiFiHandler {
                                 // Once the player is prepared, Boolean false goes to the
                                 // activity's background handler with no delay.
                                 Message msg = Message.obtain();
-                                msg.obj = new Boolean(false);
+                                msg.obj = Boolean.FALSE;
                                 ((gxSelectUFOActivity)context).setBackgroundVisiableHandler.sendMessageDelayed(msg, 0);
                             }
                         }
@@ -226,7 +226,6 @@ public class WiFiHandlerBK extends WiFiHandler {
         // replace swaps every "png" in the path, not only the extension.
         photoFilePath = photoFilePath.replace("png","jpg");
         if(mIjkVideoView != null) {
-            new MySharedPreferences(context);
             mIjkVideoView.capture(photoFilePath, 640, 480);
             // The 800 ms delay gives the capture time to write the file before the media scanner
             // indexes it.
@@ -258,7 +257,6 @@ public class WiFiHandlerBK extends WiFiHandler {
     public void startRecord(Object cls) {
         videoFilePath = Utilities.getRandomVideoFilePath();
         videoFilePath = videoFilePath.replace("avi","mp4");
-        new MySharedPreferences(context);
         if(mIjkVideoView != null )
         mIjkVideoView.startRecord(640, 480, 1024 * 1024 * 2,/*bitrate*/ videoFilePath, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
             @Override
@@ -318,9 +316,9 @@ public class WiFiHandlerBK extends WiFiHandler {
     }
 
     @Override
-    public void twoScreen(boolean needReverse, boolean needMirror) {
+    public void twoScreen(boolean vrMode, boolean rec) {
         if(mIjkVideoView != null)
-        mIjkVideoView.setVRMode(needReverse);
+        mIjkVideoView.setVRMode(vrMode);
 
     }
 

@@ -182,7 +182,7 @@ public class WiFiHandlerXR872 extends WiFiHandler {
                     } else {
                         devices.getVideoCommunicator().setVideoDefaultQuality(2);
                     }
-                    mIjkVideoView.setRender(0);
+                    mIjkVideoView.setRender(IjkVideoView.RENDER_GL);
 
                     devices.getVideoCommunicator().setShouldReconnectTimes(-1);
                     devices.getVideoCommunicator().setReadFrameTimeOut(3000);
@@ -291,7 +291,7 @@ public class WiFiHandlerXR872 extends WiFiHandler {
         }
         if (context instanceof gxSelectUFOActivity) {
             Message msg = Message.obtain();
-            msg.obj = new Boolean(false);
+            msg.obj = Boolean.FALSE;
             ((gxSelectUFOActivity) context).setBackgroundVisiableHandler.sendMessageDelayed(msg, 0);
 
         }
@@ -348,13 +348,6 @@ public class WiFiHandlerXR872 extends WiFiHandler {
         photoFilePath = Utilities.getRandomPhotoFilePath();
         photoFilePath = photoFilePath.replace("png", "jpg");
         if (mIjkVideoView != null) {
-            MySharedPreferences sharedPreferences = new MySharedPreferences(context);
-            if (mIjkVideoView.getmVideoHeight() > 0) {
-                mIjkVideoView.getmVideoWidth();
-                mIjkVideoView.getmVideoHeight();
-            }
-
-            mIjkVideoView.getmVideoWidth();
             mIjkVideoView.capture(photoFilePath, 1920, 1080);
 
             // The media scan waits 800 ms, on the assumption that the 1920x1080 capture has been
@@ -373,8 +366,8 @@ public class WiFiHandlerXR872 extends WiFiHandler {
 
     public String photoFilePath;
 
-    private void mediaScan(String paramString) {
-        File file = new File(paramString);
+    private void mediaScan(String filePath) {
+        File file = new File(filePath);
         MediaScannerConnection.scanFile(context, new
                 String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
@@ -407,13 +400,7 @@ public class WiFiHandlerXR872 extends WiFiHandler {
 
         videoFilePath = videoFilePath.replace("avi", "mp4");
 
-        MySharedPreferences sharedPreferences = new MySharedPreferences(context);
         if(mIjkVideoView != null) {
-            if (mIjkVideoView.getmVideoHeight() > 0) {
-                mIjkVideoView.getmVideoWidth();
-                mIjkVideoView.getmVideoHeight();
-            }
-            mIjkVideoView.getmVideoWidth();
             // 5242880 is 5 × 1024 × 1024. The output path has every "avi" replaced with "mp4".
             mIjkVideoView.startRecord(1920, 1080, 5242880, videoFilePath, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
                 @Override
