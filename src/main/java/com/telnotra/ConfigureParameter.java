@@ -42,7 +42,7 @@ public class ConfigureParameter extends DefaultConfigureParameters{
 	
 	public static final boolean IS_DIFFERENT_STEERING_WHEEL = true;
 	/**
-	 * Indexed by the device type codes from WiFiDeviceRecognition.getDevTpye, 0 to 17. A false
+	 * Indexed by the device type codes from WiFiDeviceRecognition.getDevType, 0 to 17. A false
 	 * slot makes getWiFiHandler return null for that device. Slot 15 is never assigned and keeps
 	 * the default false.
 	 */

@@ -32,7 +32,7 @@ public class WiFiDeviceRecognition {
 	 */
 	public static WiFiHandler getWiFiHandler(Context context,String dev_ip,String ssid){
 		currentDeviceType=-1;
-		currentDeviceType=getDevTpye(dev_ip,ssid);
+		currentDeviceType=getDevType(dev_ip,ssid);
 		WiFiHandler mWiFiHandler=null;
 		// The bounds check keeps -1 and unknown codes out of the array lookup.
 		if(currentDeviceType>=0&&currentDeviceType<devAvailable.length){
@@ -111,7 +111,7 @@ public class WiFiDeviceRecognition {
 	 * Matches on substrings of dev_ip, so branch order matters: each branch claims any address
 	 * containing its text. An empty or null SSID gives -1 before the IP is looked at.
 	 */
-	private static int getDevTpye(String dev_ip,String ssid){
+	private static int getDevType(String dev_ip,String ssid){
 		if(ssid==null||ssid.equals(""))return -1;
 		if(dev_ip.indexOf("192.168.10.123")!=-1)
 			return 2;//同1

@@ -110,7 +110,7 @@ public class GestureReconizer {
         if (!file.exists()) {//不存在就copy一个
             try (InputStream in = context.getAssets().open(dir);
                  FileOutputStream os = new FileOutputStream(file)) {
-                byte[] buffer = new byte[4 * 257];
+                byte[] buffer = new byte[1024];
                 int length = -1;
 
                 while ((length = in.read(buffer)) != -1) {
@@ -277,14 +277,12 @@ public class GestureReconizer {
         // even.
         int size = width * height;
         int offset = size * 5 / 4;
-        int u = size;
-        int v = 0;
         //y
-        System.arraycopy(input, v, n21output, 0, size);
+        System.arraycopy(input, 0, n21output, 0, size);
         int idx = 0;
         while (idx < size / 4) {
-            n21output[idx * 2 + u] = input[idx + size];
-            n21output[idx * 2 + u + 1] = input[idx + offset];
+            n21output[idx * 2 + size] = input[idx + size];
+            n21output[idx * 2 + size + 1] = input[idx + offset];
             idx++;
         }
     }
