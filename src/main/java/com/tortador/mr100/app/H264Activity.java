@@ -304,18 +304,18 @@ public class H264Activity extends gxSelectUFOActivity
 	}
 
 	@Override
-	public void upData(String arg0) {
-		Log.d(TAG, "upData:" + arg0);
+	public void upData(String data) {
+		Log.d(TAG, "upData:" + data);
 		// These two plain-text notices are checked before JSON parsing, because they are not JSON.
-		if (arg0.equals("tcp_fail_receive")) {
+		if (data.equals("tcp_fail_receive")) {
 			tachHandler.sendEmptyMessage(MSG_TCP_FAIL_RECEIVE);
 			return;
-		} else if (arg0.equals("sdcard_update")) {
+		} else if (data.equals("sdcard_update")) {
 			tachHandler.sendEmptyMessage(MSG_CMD_IND_SD_STS_UPDATE);
 			return;
 		}
 		try {
-			JSONObject jsonObject = new JSONObject(arg0);
+			JSONObject jsonObject = new JSONObject(data);
 			// CMD is an ordinal of Config.SEQ_CMD. RESULT 0 means success, and any other value
 			// picks the _FAIL message where one exists.
 			int seqCmd = Integer.valueOf(jsonObject.getString("CMD"));
@@ -616,7 +616,7 @@ public class H264Activity extends gxSelectUFOActivity
 				break;
 			case MSG_IMAGE_ENABLE:
 
-				((ImageView) msg.obj).setEnabled((msg.arg1 == 1) ? true : false);
+				((ImageView) msg.obj).setEnabled(msg.arg1 == 1);
 				break;
 			case MSG_LAYOUT_TOUCH:
 
