@@ -30,7 +30,6 @@ public class IjkVideoView extends FrameLayout {
     private GLSurfaceView glSurfaceView;
     private VideoCommunicator videoCommunicator;
     private IMediaPlayer.OnPreparedListener onPreparedListener;
-    private boolean usingMediaCodec;
     private volatile Bitmap latestFrame;
     private volatile boolean prepared;
     private volatile int mVideoWidth;
@@ -59,7 +58,6 @@ public class IjkVideoView extends FrameLayout {
 
     /** The frames are JPEG and are decoded in software whatever is chosen here. */
     public void setUsingMediaCodec(boolean usingMediaCodec) {
-        this.usingMediaCodec = usingMediaCodec;
     }
 
     public void setOnPreparedListener(IMediaPlayer.OnPreparedListener listener) {
@@ -91,9 +89,7 @@ public class IjkVideoView extends FrameLayout {
         mVideoHeight = frame.getHeight();
         latestFrame = frame;
         render.setFrame(frame);
-        if (glSurfaceView != null) {
-            glSurfaceView.requestRender();
-        }
+        requestRender();
         EncodeBitmapAndMux2Mp4 recording = encoder;
         if (recording != null) {
             recording.addFrame(frame);
